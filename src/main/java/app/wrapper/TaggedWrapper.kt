@@ -1,0 +1,441 @@
+package app.wrapper
+
+import sdk.SdkConfig
+
+import timed.TimedNode
+
+import apiclient.ClientManager
+import apiclient.ConnectingState
+import apiclient.ConnectionCallbacks
+import apiclient.ConnectionHolder
+import apiclient.DisplayHolder
+import apiclient.FailureListener
+
+import await.ResultAwaiter
+
+import remote.Payload
+
+import content.Provider
+
+import callback.Callback
+
+import source.Source
+import source.Wrapper
+
+import transport.Transport
+
+import flow.Dispatcher
+import flow.Runner
+
+import collector.Scope
+
+import uri.UriBuilder
+
+import messaging.CallHandler
+import messaging.Emitter
+import messaging.Key
+import messaging.Listener
+import messaging.MethodCall
+import messaging.MethodHandler
+import messaging.Sink
+
+import events.EventSink
+import display.DisplaySink
+import debug.DebugHolder
+import tasks.TaskSource
+import service.Proxy
+import service.Request
+import model.Adapter
+import model.Value
+import enums.Kinds
+import inputcontent.UriDescriptor
+import common.Result
+import common.ShareData
+import helper.ContextHelper
+import connectivity.ConnectivityHolder
+import channel.ResultSink
+import api.Callbacks
+import widget.Holder
+
+import android.content.ClipData
+import android.content.ClipDescription
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Parcel
+import android.view.ContentInfo
+import android.view.View
+import android.view.WindowManager
+
+import com.google.android.gms.common.ConnectionResult
+
+import io.nekohasekai.libbox.NetworkInterface
+import io.nekohasekai.libbox.NetworkInterfaceIterator
+import io.sentry.hints.i
+
+import java.io.Serializable
+import java.nio.ByteBuffer
+import java.util.ArrayList
+import java.util.Collections
+import java.util.HashMap
+import java.util.HashSet
+import java.util.LinkedList
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+
+import kotlin.concurrent.withLock
+import kotlin.coroutines.coroutineContext
+import kotlin.math.min
+
+import deadline.Deadline
+
+/**
+ * Multi-purpose adapter: [kind] selects the role and [target] holds the wrapped object.
+ */
+class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, ConnectionCallbacks, ResultAwaiter, EventSink, DisplayHolder, CallHandler, Wrapper, Provider, MethodHandler, Runner {
+    /**
+     * Fixed at construction and picks the role. Each member casts target to the type its role
+     * needs, so calling a member meant for another kind throws ClassCastException.
+     */
+    @JvmField
+    val kind: Int
+    @JvmField
+    var target: Any? = null
+
+    constructor(kind: Int) {
+        this.kind = kind
+        // Kind 7 starts with an empty CopyOnWriteArrayList, 6 with null and 28 with a counter at
+        // 0. Every other kind starts with an empty HashSet.
+        this.target = when (kind) {
+            7 -> CopyOnWriteArrayList<Any?>()
+            6 -> null
+            28 -> AtomicInteger(0)
+            else -> HashSet<Any?>()
+        }
+    }
+    constructor(url: String, options: Bundle?) {
+        this.kind = 27
+        // A null options bundle becomes an empty one, so the builder always gets a bundle.
+        val finalOptions = options ?: Bundle()
+        val target = run {
+            val contentSort = Kinds.values(2)
+            // Only codes 1 and 2 are expected here. Any other code throws while the list is built.
+            val dialogPidStore = contentSort.map { when (it) {
+                1 -> "context_choose"
+                2 -> "join_tournament"
+                else -> throw NullPointerException()
+            } }
+            // Dialogs in this list use a fixed authority and a path with no API version. All
+            // others are versioned under the dialog authority.
+            if (dialogPidStore.contains(url)) {
+                UriBuilder.buildUri(String.format("%s", "fb.gg"), "/dialog/" + url, finalOptions)
+            } else {
+                UriBuilder.buildUri(UriBuilder.getDialogAuthority(), SdkConfig.getApiVersion() + "/dialog/" + url, finalOptions)
+            }
+        }
+        this.target = target
+    }
+
+    constructor(iterator: Iterator<*>) {
+        this.kind = 5
+        this.target = iterator
+    }
+
+    constructor(block: suspend (Scope) -> Unit) {
+        this.kind = 26
+        this.target = block
+    }
+
+    constructor(ContextInfo: ContentInfo) {
+        this.kind = 18
+        this.target = ContextInfo!!
+    }
+     constructor(uri: Uri, clipDescription: ClipDescription, top: Uri?) {
+         this.kind = 20
+         // On API 25 and up the descriptor type is used; below that, ShareData holds the same
+         // three values.
+         this.target = if (Build.VERSION.SDK_INT >= 25) {
+             UriDescriptor(uri, clipDescription, top)
+         } else {
+             ShareData(uri, clipDescription, top, 12)
+         }
+     }
+
+    constructor(context: Context) {
+        this.kind = 4
+        this.target = ContextHelper(context, null)
+    }
+
+    override fun onMethodCall(methodCall: MethodCall, emitter: Emitter) {
+        // Only "check" is answered, with the capabilities of the active network. Every other
+        // method reports notImplemented.
+        if ("check" == methodCall.method) {
+            val manager = (this.target as ConnectivityHolder).manager as ConnectivityManager
+            val network = manager.activeNetwork
+            val capabilities = manager.getNetworkCapabilities(network)
+
+            val list2 = ConnectivityHolder.capabilitiesToList(capabilities)
+
+            val result = emitter as ResultSink
+            result.success(list2)
+        } else {
+            val result = emitter as ResultSink
+            result.notImplemented()
+        }
+    }
+
+    override fun onConnected(connectionHint: Bundle?) {
+        val manager = this.target as ConnectionHolder
+        // The result is stored and announced under the holder's lock, so waiters never see it half
+        // set.
+        manager.lock.withLock {
+            manager.result = ConnectionResult.RESULT_SUCCESS
+            ConnectionHolder.onResultSet(manager)
+        }
+    }
+
+    override fun onConnectionSuspended(cause: Int) {
+        val manager = this.target as ConnectionHolder
+        manager.lock.withLock {
+            // Suspension toggles the flag. The first call forwards to the callbacks; the next one
+            // clears the flag and goes to onSuspended.
+            if (manager.suspended) {
+                manager.suspended = false
+                ConnectionHolder.onSuspended(manager, cause)
+            } else {
+                manager.suspended = true
+                manager.callbacks.onConnectionSuspended(cause)
+            }
+        }
+    }
+
+    override fun isAvailable() = true
+
+    override fun accept(u: Any?, u2: Any?) {
+        val proxy: Request = u as Request
+        val callback = u2 as TaskSource
+        val proxy2 =  proxy.getService() as Proxy
+        val obtain: Parcel = Parcel.obtain()
+        obtain.writeInterfaceToken(proxy2.descriptor)
+        val payload = this.target as Payload?
+        if (payload == null) {
+            // A 0 or 1 presence flag comes before the payload, so the receiver knows whether to
+            // read one.
+            obtain.writeInt(0)
+        } else {
+            obtain.writeInt(1)
+            payload.writeToParcel(obtain, 0)
+        }
+        try {
+            // Transaction code 1 with flag 1, which is the one-way Binder flag, so there is no
+            // reply parcel. The parcel is recycled even if this throws. The callback is completed
+            // only when it does not throw.
+            proxy2.remote.transact(1, obtain, null, 1)
+        } finally {
+            obtain.recycle()
+        }
+        callback.setResult(null)
+    }
+
+    override fun sendEvent(o: Serializable) = (target as Emitter).success(o)
+
+    override fun next(): NetworkInterface = (target as Iterator<*>).next() as NetworkInterface
+
+    override fun hasNext(): Boolean {
+        return (target as Iterator<*>).hasNext()
+    }
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun runCoroutine(collector: Dispatcher) {
+        val scope = Scope(collector, coroutineContext)
+        try {
+            (this.target as suspend (Scope) -> Unit).invoke(scope)
+        } finally {
+            scope.releaseIntercepted()
+        }
+    }
+
+    override fun onConnectionFailed(result: ConnectionResult) {
+        val manager = this.target as ConnectionHolder
+        manager.lock.withLock {
+            manager.result = result
+            ConnectionHolder.onResultSet(manager)
+        }
+    }
+
+    override fun onStateChanged(state: Int) {
+    }
+
+    override fun applyDisplay(displaySink: DisplaySink) {
+        displaySink.onDisplayChanged((this.target as WindowManager).defaultDisplay)
+    }
+
+    override fun onResult(result: ConnectionResult, e: Callbacks?, z: Boolean) {
+    }
+
+    override fun awaitResult(i1: Result?): Result? {
+        // Always throws, whatever is passed.
+        throw IllegalStateException("GoogleApiClient is not connected yet.")
+    }
+
+    override fun registerListener(str: String, listener: Listener) = (target as Transport).addListener(str, listener, null)
+
+    override fun addListener(s: String, d: Listener, instant: i?) = (target as Transport).addListener(s, d, instant)
+
+    override fun sendBuffer(str: String, byteBuffer: ByteBuffer, sink: Sink?) = (target as Transport).sendBuffer(str, byteBuffer, sink)
+
+    override fun sendBufferNoCallback(str: String, byteBuffer: ByteBuffer) = (target as Transport).sendBuffer(str, byteBuffer, null)
+
+    override fun resolve(key: Key): i = (target as Transport).resolve(key)
+
+    override fun getClip2(): ClipData = (target as ContentInfo).clip
+
+    override fun getFlags(): Int = (target as ContentInfo).flags
+
+    override fun getContentInfo(): ContentInfo = (target as ContentInfo)
+
+    override fun getSource2(): Int = (target as ContentInfo).source
+
+    override fun runPending(info: Deadline): Boolean {
+        var any = false
+        // Each pass runs every child that holds the earliest timestamp or is already due at
+        // info.time. Looping stops when nothing is pending or no child ran. The return value is
+        // whether anything ran at all.
+        while (true) {
+            var pending = false
+            val targetTime = getMinTimestamp()
+            if (targetTime == Long.MIN_VALUE) {
+                return any
+            }
+            for (node in target as Array<out TimedNode>) {
+                val t1 = node.getMinTimestamp()
+                val z2 = t1 != Long.MIN_VALUE && t1 <= info.time
+                if (t1 == targetTime || z2) {
+                    pending = node.runPending(info) or pending
+                }
+            }
+            any = any or pending
+            if (!pending) {
+                return any
+            }
+        }
+    }
+
+    override fun advanceTo(l1: Long) {
+        for (node in target as Array<out TimedNode>) {
+            node.advanceTo(l1)
+        }
+    }
+
+    override fun hasAny(): Boolean {
+        for (node in target as Array<out TimedNode>) {
+            if (node.hasAny()) {
+                return true
+            }
+        }
+        return false
+    }
+
+    override fun getMinTimestamp(): Long {
+        // Long.MIN_VALUE from a child means it has nothing. For children at 5, MIN_VALUE and 3 the
+        // result is 3. If all are MIN_VALUE, so is the result.
+        var minTimestamp2: Long = Long.MAX_VALUE
+        for (node in target as Array<out TimedNode>) {
+            val minTimestamp = node.getMinTimestamp()
+            if (minTimestamp != Long.MIN_VALUE) {
+                minTimestamp2 = min(minTimestamp2, minTimestamp)
+            }
+        }
+        return if (minTimestamp2 == Long.MAX_VALUE) Long.MIN_VALUE else minTimestamp2
+    }
+
+    override fun getMinDeadline(): Long {
+        // Same rule as getMinTimestamp: children reporting Long.MIN_VALUE are skipped, and
+        // MIN_VALUE comes back when none has a deadline.
+        var minDeadline: Long = Long.MAX_VALUE
+        for (node in target as Array<out TimedNode>) {
+            val deadline = node.getMinDeadline()
+            if (deadline != Long.MIN_VALUE) {
+                minDeadline = min(minDeadline, deadline)
+            }
+        }
+        return if (minDeadline == Long.MAX_VALUE) Long.MIN_VALUE else minDeadline
+    }
+
+    override fun disconnectAll() {
+        val mono = this.target as ClientManager
+        val clients = mono.clients.values
+
+        for (client in clients) {
+            client.disconnect()
+        }
+
+        // Scopes are cleared only after every client was asked to disconnect.
+        mono.apiClient.scopes = Collections.EMPTY_SET
+    }
+
+    override fun restart() {
+        val manager = this.target as ClientManager
+        manager.lock.withLock {
+            // The new state is installed and told to disconnect under the lock, then all waiters
+            // on the condition are woken so they see it.
+            manager.state = ConnectingState(manager, manager.settings, manager.apiFlags, manager.availability, manager.clientBuilder, manager.lock, manager.context)
+            manager.state.disconnectAll()
+            manager.condition.signalAll()
+        }
+    }
+
+    override fun onReset() {
+        // Ignore
+    }
+
+    override fun onBundleReceived(p0: Bundle?) {
+        // Ignore
+    }
+
+    fun hideView(view: View) {
+        // Only an attached view is hidden, but the holder state is reset to 0 either way.
+        if (view.parent != null) {
+            view.visibility = View.GONE
+        }
+
+        val holder = this.target as Holder
+        holder.setState(0)
+    }
+
+    override fun wrapResult(): Any {
+        return Adapter((this.target as Source).wrapResult() as Value)
+    }
+
+    override fun logSqliteError(arg: String, map: HashMap<*, *>) {
+        (target as Emitter).error("sqlite_error", arg, map)
+    }
+    override fun toString(): String {
+        return when (this.kind) {
+            // Kind 18 prints the wrapped ContentInfo. Other kinds use the default text.
+            18 -> "ContentInfoCompat{" + this.target.toString() + "}"
+            else -> super.toString()
+        }
+    }
+
+    /** Stores the debug meta and runs the callbacks queued while it was missing. */
+    fun setDebugMeta(meta: io.sentry.internal.debugmeta.c_2) {
+        val holder = target as DebugHolder
+        // The meta is set before the queued callbacks run, so they can read it. The queue is
+        // emptied afterwards.
+        holder.meta = meta
+        val iterator = (holder.pending as LinkedList<*>).iterator()
+        while (iterator.hasNext()) {
+            (iterator.next() as Callback).onAvailable()
+        }
+        (holder.pending as LinkedList<*>).clear()
+        holder.current = null
+    }
+
+    companion object {
+        @Volatile
+        @JvmField
+        var instance: TaggedWrapper? = null
+    }
+}
