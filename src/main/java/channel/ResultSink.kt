@@ -1,0 +1,7 @@
+package channel
+
+import messaging.Emitter
+
+interface ResultSink : Emitter {
+    fun notImplemented()
+}

@@ -1,0 +1,11 @@
+package content
+
+import android.content.ClipData
+import android.view.ContentInfo
+
+interface Provider {
+    fun getClip2(): ClipData
+    fun getFlags(): Int
+    fun getContentInfo(): ContentInfo
+    fun getSource2(): Int
+}

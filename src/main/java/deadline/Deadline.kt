@@ -1,0 +1,3 @@
+package deadline
+
+class Deadline(val time: Long)

@@ -1,0 +1,7 @@
+package display
+
+import android.view.Display
+
+fun interface DisplaySink {
+    fun onDisplayChanged(display: Display)
+}

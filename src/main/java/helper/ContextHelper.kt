@@ -1,0 +1,5 @@
+package helper
+
+import android.content.Context
+
+class ContextHelper(val context: Context, val extra: Any?)

@@ -1,0 +1,5 @@
+package model
+
+interface Value
+
+class Adapter(val value: Value)

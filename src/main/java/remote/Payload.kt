@@ -1,0 +1,7 @@
+package remote
+
+import android.os.Parcel
+
+fun interface Payload {
+    fun writeToParcel(parcel: Parcel, flags: Int)
+}

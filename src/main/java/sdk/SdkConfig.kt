@@ -1,0 +1,5 @@
+package sdk
+
+object SdkConfig {
+    fun getApiVersion() = "v16.0"
+}

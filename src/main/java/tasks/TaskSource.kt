@@ -1,0 +1,5 @@
+package tasks
+
+fun interface TaskSource {
+    fun setResult(result: Any?)
+}

@@ -1,0 +1,5 @@
+package widget
+
+fun interface Holder {
+    fun setState(state: Int)
+}
