@@ -6,13 +6,13 @@ import com.google.android.gms.common.ConnectionResult
 import common.Result
 
 interface ResultAwaiter {
-    fun awaitResult(i1: Result?): Result?
-    fun onResult(result: ConnectionResult, e: Callbacks?, z: Boolean)
+    fun awaitResult(result: Result?): Result?
+    fun onResult(result: ConnectionResult, callbacks: Callbacks?, z: Boolean)
     fun isAvailable(): Boolean
     fun disconnectAll()
     fun restart()
-    fun accept(u: Any?, u2: Any?)
+    fun accept(client: Any?, task: Any?)
     fun onStateChanged(state: Int)
     fun onReset()
-    fun onBundleReceived(p0: Bundle?)
+    fun onBundleReceived(bundle: Bundle?)
 }

@@ -3,6 +3,6 @@ package events
 import java.io.Serializable
 
 interface EventSink {
-    fun sendEvent(o: Serializable)
-    fun logSqliteError(arg: String, map: HashMap<*, *>)
+    fun sendEvent(event: Serializable)
+    fun logSqliteError(message: String, details: HashMap<*, *>)
 }

@@ -13,7 +13,7 @@ interface MethodHandler {
 }
 
 interface Emitter {
-    fun success(o: Any?)
+    fun success(result: Any?)
     fun error(code: String, message: String?, details: Any?)
 }
 
@@ -26,9 +26,9 @@ fun interface Listener {
 }
 
 interface CallHandler {
-    fun registerListener(str: String, listener: Listener)
-    fun addListener(s: String, d: Listener, instant: i?)
-    fun sendBuffer(str: String, byteBuffer: ByteBuffer, sink: Sink?)
-    fun sendBufferNoCallback(str: String, byteBuffer: ByteBuffer)
+    fun registerListener(channel: String, listener: Listener)
+    fun addListener(channel: String, listener: Listener, queue: i?)
+    fun sendBuffer(channel: String, byteBuffer: ByteBuffer, sink: Sink?)
+    fun sendBufferNoCallback(channel: String, byteBuffer: ByteBuffer)
     fun resolve(key: Key): i
 }

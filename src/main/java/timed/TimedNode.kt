@@ -3,8 +3,8 @@ package timed
 import deadline.Deadline
 
 interface TimedNode {
-    fun runPending(info: Deadline): Boolean
-    fun advanceTo(l1: Long)
+    fun runPending(deadline: Deadline): Boolean
+    fun advanceTo(time: Long)
     fun hasAny(): Boolean
     fun getMinTimestamp(): Long
     fun getMinDeadline(): Long

@@ -120,16 +120,16 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
         // A null options bundle becomes an empty one, so the builder always gets a bundle.
         val finalOptions = options ?: Bundle()
         val target = run {
-            val contentSort = Kinds.values(2)
+            val codes = Kinds.values(2)
             // Only codes 1 and 2 are expected here. Any other code throws while the list is built.
-            val dialogPidStore = contentSort.map { when (it) {
+            val fixedAuthorityDialogs = codes.map { when (it) {
                 1 -> "context_choose"
                 2 -> "join_tournament"
                 else -> throw NullPointerException()
             } }
             // Dialogs in this list use a fixed authority and a path with no API version. All
             // others are versioned under the dialog authority.
-            if (dialogPidStore.contains(url)) {
+            if (fixedAuthorityDialogs.contains(url)) {
                 UriBuilder.buildUri(String.format("%s", "fb.gg"), "/dialog/" + url, finalOptions)
             } else {
                 UriBuilder.buildUri(UriBuilder.getDialogAuthority(), SdkConfig.getApiVersion() + "/dialog/" + url, finalOptions)
@@ -148,9 +148,9 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
         this.target = block
     }
 
-    constructor(ContextInfo: ContentInfo) {
+    constructor(contentInfo: ContentInfo) {
         this.kind = 18
-        this.target = ContextInfo!!
+        this.target = contentInfo!!
     }
      constructor(uri: Uri, clipDescription: ClipDescription, top: Uri?) {
          this.kind = 20
@@ -176,10 +176,10 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
             val network = manager.activeNetwork
             val capabilities = manager.getNetworkCapabilities(network)
 
-            val list2 = ConnectivityHolder.capabilitiesToList(capabilities)
+            val transportNames = ConnectivityHolder.capabilitiesToList(capabilities)
 
             val result = emitter as ResultSink
-            result.success(list2)
+            result.success(transportNames)
         } else {
             val result = emitter as ResultSink
             result.notImplemented()
@@ -213,33 +213,33 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
 
     override fun isAvailable() = true
 
-    override fun accept(u: Any?, u2: Any?) {
-        val proxy: Request = u as Request
-        val callback = u2 as TaskSource
-        val proxy2 =  proxy.getService() as Proxy
-        val obtain: Parcel = Parcel.obtain()
-        obtain.writeInterfaceToken(proxy2.descriptor)
+    override fun accept(client: Any?, task: Any?) {
+        val request: Request = client as Request
+        val callback = task as TaskSource
+        val proxy =  request.getService() as Proxy
+        val parcel: Parcel = Parcel.obtain()
+        parcel.writeInterfaceToken(proxy.descriptor)
         val payload = this.target as Payload?
         if (payload == null) {
             // A 0 or 1 presence flag comes before the payload, so the receiver knows whether to
             // read one.
-            obtain.writeInt(0)
+            parcel.writeInt(0)
         } else {
-            obtain.writeInt(1)
-            payload.writeToParcel(obtain, 0)
+            parcel.writeInt(1)
+            payload.writeToParcel(parcel, 0)
         }
         try {
             // Transaction code 1 with flag 1, which is the one-way Binder flag, so there is no
             // reply parcel. The parcel is recycled even if this throws. The callback is completed
             // only when it does not throw.
-            proxy2.remote.transact(1, obtain, null, 1)
+            proxy.remote.transact(1, parcel, null, 1)
         } finally {
-            obtain.recycle()
+            parcel.recycle()
         }
         callback.setResult(null)
     }
 
-    override fun sendEvent(o: Serializable) = (target as Emitter).success(o)
+    override fun sendEvent(event: Serializable) = (target as Emitter).success(event)
 
     override fun next(): NetworkInterface = (target as Iterator<*>).next() as NetworkInterface
 
@@ -271,21 +271,21 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
         displaySink.onDisplayChanged((this.target as WindowManager).defaultDisplay)
     }
 
-    override fun onResult(result: ConnectionResult, e: Callbacks?, z: Boolean) {
+    override fun onResult(result: ConnectionResult, callbacks: Callbacks?, z: Boolean) {
     }
 
-    override fun awaitResult(i1: Result?): Result? {
+    override fun awaitResult(result: Result?): Result? {
         // Always throws, whatever is passed.
         throw IllegalStateException("GoogleApiClient is not connected yet.")
     }
 
-    override fun registerListener(str: String, listener: Listener) = (target as Transport).addListener(str, listener, null)
+    override fun registerListener(channel: String, listener: Listener) = (target as Transport).addListener(channel, listener, null)
 
-    override fun addListener(s: String, d: Listener, instant: i?) = (target as Transport).addListener(s, d, instant)
+    override fun addListener(channel: String, listener: Listener, queue: i?) = (target as Transport).addListener(channel, listener, queue)
 
-    override fun sendBuffer(str: String, byteBuffer: ByteBuffer, sink: Sink?) = (target as Transport).sendBuffer(str, byteBuffer, sink)
+    override fun sendBuffer(channel: String, byteBuffer: ByteBuffer, sink: Sink?) = (target as Transport).sendBuffer(channel, byteBuffer, sink)
 
-    override fun sendBufferNoCallback(str: String, byteBuffer: ByteBuffer) = (target as Transport).sendBuffer(str, byteBuffer, null)
+    override fun sendBufferNoCallback(channel: String, byteBuffer: ByteBuffer) = (target as Transport).sendBuffer(channel, byteBuffer, null)
 
     override fun resolve(key: Key): i = (target as Transport).resolve(key)
 
@@ -297,10 +297,10 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
 
     override fun getSource2(): Int = (target as ContentInfo).source
 
-    override fun runPending(info: Deadline): Boolean {
+    override fun runPending(deadline: Deadline): Boolean {
         var any = false
         // Each pass runs every child that holds the earliest timestamp or is already due at
-        // info.time. Looping stops when nothing is pending or no child ran. The return value is
+        // deadline.time. Looping stops when nothing is pending or no child ran. The return value is
         // whether anything ran at all.
         while (true) {
             var pending = false
@@ -309,10 +309,10 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
                 return any
             }
             for (node in target as Array<out TimedNode>) {
-                val t1 = node.getMinTimestamp()
-                val z2 = t1 != Long.MIN_VALUE && t1 <= info.time
-                if (t1 == targetTime || z2) {
-                    pending = node.runPending(info) or pending
+                val timestamp = node.getMinTimestamp()
+                val due = timestamp != Long.MIN_VALUE && timestamp <= deadline.time
+                if (timestamp == targetTime || due) {
+                    pending = node.runPending(deadline) or pending
                 }
             }
             any = any or pending
@@ -322,9 +322,9 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
         }
     }
 
-    override fun advanceTo(l1: Long) {
+    override fun advanceTo(time: Long) {
         for (node in target as Array<out TimedNode>) {
-            node.advanceTo(l1)
+            node.advanceTo(time)
         }
     }
 
@@ -340,14 +340,14 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
     override fun getMinTimestamp(): Long {
         // Long.MIN_VALUE from a child means it has nothing. For children at 5, MIN_VALUE and 3 the
         // result is 3. If all are MIN_VALUE, so is the result.
-        var minTimestamp2: Long = Long.MAX_VALUE
+        var minTimestamp: Long = Long.MAX_VALUE
         for (node in target as Array<out TimedNode>) {
-            val minTimestamp = node.getMinTimestamp()
-            if (minTimestamp != Long.MIN_VALUE) {
-                minTimestamp2 = min(minTimestamp2, minTimestamp)
+            val timestamp = node.getMinTimestamp()
+            if (timestamp != Long.MIN_VALUE) {
+                minTimestamp = min(minTimestamp, timestamp)
             }
         }
-        return if (minTimestamp2 == Long.MAX_VALUE) Long.MIN_VALUE else minTimestamp2
+        return if (minTimestamp == Long.MAX_VALUE) Long.MIN_VALUE else minTimestamp
     }
 
     override fun getMinDeadline(): Long {
@@ -364,15 +364,15 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
     }
 
     override fun disconnectAll() {
-        val mono = this.target as ClientManager
-        val clients = mono.clients.values
+        val manager = this.target as ClientManager
+        val clients = manager.clients.values
 
         for (client in clients) {
             client.disconnect()
         }
 
         // Scopes are cleared only after every client was asked to disconnect.
-        mono.apiClient.scopes = Collections.EMPTY_SET
+        manager.apiClient.scopes = Collections.EMPTY_SET
     }
 
     override fun restart() {
@@ -390,7 +390,7 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
         // Ignore
     }
 
-    override fun onBundleReceived(p0: Bundle?) {
+    override fun onBundleReceived(bundle: Bundle?) {
         // Ignore
     }
 
@@ -408,8 +408,8 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
         return Adapter((this.target as Source).wrapResult() as Value)
     }
 
-    override fun logSqliteError(arg: String, map: HashMap<*, *>) {
-        (target as Emitter).error("sqlite_error", arg, map)
+    override fun logSqliteError(message: String, details: HashMap<*, *>) {
+        (target as Emitter).error("sqlite_error", message, details)
     }
     override fun toString(): String {
         return when (this.kind) {

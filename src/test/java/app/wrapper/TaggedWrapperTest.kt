@@ -71,7 +71,7 @@ class TaggedWrapperTest {
 
     private class Recorder : ResultSink {
         val calls = ArrayList<String>()
-        override fun success(o: Any?) { calls += "success $o" }
+        override fun success(result: Any?) { calls += "success $result" }
         override fun error(code: String, message: String?, details: Any?) { calls += "error $code $message $details" }
         override fun notImplemented() { calls += "notImplemented" }
     }
@@ -95,8 +95,8 @@ class TaggedWrapperTest {
     private class Node(vararg times: Long) : TimedNode {
         val times = times.toMutableList()
         var advanced = 0L
-        override fun runPending(info: Deadline) = times.isNotEmpty() && times[0] <= info.time && times.removeAt(0) > 0
-        override fun advanceTo(l1: Long) { advanced = l1 }
+        override fun runPending(deadline: Deadline) = times.isNotEmpty() && times[0] <= deadline.time && times.removeAt(0) > 0
+        override fun advanceTo(time: Long) { advanced = time }
         override fun hasAny() = times.isNotEmpty()
         override fun getMinTimestamp() = times.firstOrNull() ?: Long.MIN_VALUE
         override fun getMinDeadline() = getMinTimestamp()
