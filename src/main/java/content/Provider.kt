@@ -4,8 +4,8 @@ import android.content.ClipData
 import android.view.ContentInfo
 
 interface Provider {
-    fun getClip2(): ClipData
+    fun getClip(): ClipData
     fun getFlags(): Int
     fun getContentInfo(): ContentInfo
-    fun getSource2(): Int
+    fun getSource(): Int
 }

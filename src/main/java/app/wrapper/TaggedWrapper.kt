@@ -289,13 +289,13 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
 
     override fun resolve(key: Key): i = (target as Transport).resolve(key)
 
-    override fun getClip2(): ClipData = (target as ContentInfo).clip
+    override fun getClip(): ClipData = (target as ContentInfo).clip
 
     override fun getFlags(): Int = (target as ContentInfo).flags
 
     override fun getContentInfo(): ContentInfo = (target as ContentInfo)
 
-    override fun getSource2(): Int = (target as ContentInfo).source
+    override fun getSource(): Int = (target as ContentInfo).source
 
     override fun runPending(deadline: Deadline): Boolean {
         var any = false

@@ -247,9 +247,9 @@ class TaggedWrapperTest {
         val clip = ClipData.newPlainText("label", "text")
         val info = ContentInfo.Builder(clip, ContentInfo.SOURCE_CLIPBOARD).setFlags(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT).build()
         val wrapper = TaggedWrapper(info)
-        assertSame(clip, wrapper.getClip2())
+        assertSame(clip, wrapper.getClip())
         assertEquals(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT, wrapper.getFlags())
-        assertEquals(ContentInfo.SOURCE_CLIPBOARD, wrapper.getSource2())
+        assertEquals(ContentInfo.SOURCE_CLIPBOARD, wrapper.getSource())
         assertSame(info, wrapper.getContentInfo())
         assertEquals("ContentInfoCompat{$info}", wrapper.toString())
     }
