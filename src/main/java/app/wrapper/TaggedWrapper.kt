@@ -17,8 +17,6 @@ import remote.Payload
 
 import content.Provider
 
-import callback.Callback
-
 import source.Source
 import source.Wrapper
 
@@ -64,6 +62,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.IBinder
 import android.os.Parcel
 import android.view.ContentInfo
 import android.view.View
@@ -77,11 +76,9 @@ import io.sentry.hints.i
 
 import java.io.Serializable
 import java.nio.ByteBuffer
-import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
 import java.util.HashSet
-import java.util.LinkedList
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -119,7 +116,7 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
         this.kind = 27
         // A null options bundle becomes an empty one, so the builder always gets a bundle.
         val finalOptions = options ?: Bundle()
-        val target = run {
+        this.target = run {
             val codes = Kinds.values(2)
             // Only codes 1 and 2 are expected here. Any other code throws while the list is built.
             val fixedAuthorityDialogs = codes.map { when (it) {
@@ -130,12 +127,11 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
             // Dialogs in this list use a fixed authority and a path with no API version. All
             // others are versioned under the dialog authority.
             if (fixedAuthorityDialogs.contains(url)) {
-                UriBuilder.buildUri(String.format("%s", "fb.gg"), "/dialog/" + url, finalOptions)
+                UriBuilder.buildUri("fb.gg", "/dialog/" + url, finalOptions)
             } else {
                 UriBuilder.buildUri(UriBuilder.getDialogAuthority(), SdkConfig.getApiVersion() + "/dialog/" + url, finalOptions)
             }
         }
-        this.target = target
     }
 
     constructor(iterator: Iterator<*>) {
@@ -150,13 +146,13 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
 
     constructor(contentInfo: ContentInfo) {
         this.kind = 18
-        this.target = contentInfo!!
+        this.target = contentInfo
     }
      constructor(uri: Uri, clipDescription: ClipDescription, top: Uri?) {
          this.kind = 20
          // On API 25 and up the descriptor type is used; below that, ShareData holds the same
          // three values.
-         this.target = if (Build.VERSION.SDK_INT >= 25) {
+         this.target = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
              UriDescriptor(uri, clipDescription, top)
          } else {
              ShareData(uri, clipDescription, top, 12)
@@ -214,9 +210,9 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
     override fun isAvailable() = true
 
     override fun accept(client: Any?, task: Any?) {
-        val request: Request = client as Request
+        val request = client as Request
         val callback = task as TaskSource
-        val proxy =  request.getService() as Proxy
+        val proxy = request.getService() as Proxy
         val parcel: Parcel = Parcel.obtain()
         parcel.writeInterfaceToken(proxy.descriptor)
         val payload = this.target as Payload?
@@ -229,10 +225,10 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
             payload.writeToParcel(parcel, 0)
         }
         try {
-            // Transaction code 1 with flag 1, which is the one-way Binder flag, so there is no
-            // reply parcel. The parcel is recycled even if this throws. The callback is completed
-            // only when it does not throw.
-            proxy.remote.transact(1, parcel, null, 1)
+            // Transaction code 1 with the one-way Binder flag, so there is no reply parcel. The
+            // parcel is recycled even if this throws. The callback is completed only when it does
+            // not throw.
+            proxy.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY)
         } finally {
             parcel.recycle()
         }
@@ -425,11 +421,11 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
         // The meta is set before the queued callbacks run, so they can read it. The queue is
         // emptied afterwards.
         holder.meta = meta
-        val iterator = (holder.pending as LinkedList<*>).iterator()
+        val iterator = holder.pending.iterator()
         while (iterator.hasNext()) {
-            (iterator.next() as Callback).onAvailable()
+            iterator.next().onAvailable()
         }
-        (holder.pending as LinkedList<*>).clear()
+        holder.pending.clear()
         holder.current = null
     }
 
