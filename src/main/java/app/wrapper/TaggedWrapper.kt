@@ -148,14 +148,14 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
         this.kind = 18
         this.target = contentInfo
     }
-     constructor(uri: Uri, clipDescription: ClipDescription, top: Uri?) {
+     constructor(uri: Uri, clipDescription: ClipDescription, linkUri: Uri?) {
          this.kind = 20
          // On API 25 and up the descriptor type is used; below that, ShareData holds the same
          // three values.
          this.target = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-             UriDescriptor(uri, clipDescription, top)
+             UriDescriptor(uri, clipDescription, linkUri)
          } else {
-             ShareData(uri, clipDescription, top, 12)
+             ShareData(uri, clipDescription, linkUri, 12)
          }
      }
 
@@ -183,26 +183,26 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
     }
 
     override fun onConnected(connectionHint: Bundle?) {
-        val manager = this.target as ConnectionHolder
+        val holder = this.target as ConnectionHolder
         // The result is stored and announced under the holder's lock, so waiters never see it half
         // set.
-        manager.lock.withLock {
-            manager.result = ConnectionResult.RESULT_SUCCESS
-            ConnectionHolder.onResultSet(manager)
+        holder.lock.withLock {
+            holder.result = ConnectionResult.RESULT_SUCCESS
+            ConnectionHolder.onResultSet(holder)
         }
     }
 
     override fun onConnectionSuspended(cause: Int) {
-        val manager = this.target as ConnectionHolder
-        manager.lock.withLock {
+        val holder = this.target as ConnectionHolder
+        holder.lock.withLock {
             // Suspension toggles the flag. The first call forwards to the callbacks; the next one
             // clears the flag and goes to onSuspended.
-            if (manager.suspended) {
-                manager.suspended = false
-                ConnectionHolder.onSuspended(manager, cause)
+            if (holder.suspended) {
+                holder.suspended = false
+                ConnectionHolder.onSuspended(holder, cause)
             } else {
-                manager.suspended = true
-                manager.callbacks.onConnectionSuspended(cause)
+                holder.suspended = true
+                holder.callbacks.onConnectionSuspended(cause)
             }
         }
     }
@@ -253,10 +253,10 @@ class TaggedWrapper : TimedNode, NetworkInterfaceIterator, FailureListener, Conn
     }
 
     override fun onConnectionFailed(result: ConnectionResult) {
-        val manager = this.target as ConnectionHolder
-        manager.lock.withLock {
-            manager.result = result
-            ConnectionHolder.onResultSet(manager)
+        val holder = this.target as ConnectionHolder
+        holder.lock.withLock {
+            holder.result = result
+            ConnectionHolder.onResultSet(holder)
         }
     }
 
